@@ -223,6 +223,7 @@ class HTMLAdWebview extends WebView{
 					Log.v(LOG_TAG, "open:" + mUrl);
 				}
 				i.putExtra("cust_url",mUrl);
+				i.putExtra("close_intent","com.syrodex.sdk.mbsad.htmlbrowser.dismissed");
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getContext().startActivity(i);
 				if(MBSUtils.isAdInBannerView() && mHTMLAdWebViewListener != null){

@@ -108,6 +108,12 @@ public class HTMLBrowserView extends Activity {
 		relLayoutParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		relLayout.addView(botBarLL, relLayoutParam);
 		
+		mCustomViewContainer = new FrameLayout(this);
+		mCustomViewContainer.setBackgroundColor(Color.BLACK);
+		mCustomViewContainer.setVisibility(View.GONE);
+		relLayout.addView(mCustomViewContainer, new RelativeLayout.LayoutParams (
+				MBSPvtUtils.getFillParentLP(), MBSPvtUtils.getFillParentLP()));
+		
 		LinearLayout.LayoutParams lLayoutParam = new LinearLayout.LayoutParams (
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
 		);
@@ -309,10 +315,11 @@ public class HTMLBrowserView extends Activity {
 	}
 	
 	
-	//the back key is consumed; the browser is left through the close button
+	//the back key leaves a full-screen video, else it is consumed; the browser is left through the close button
 		@Override
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
+				if (mCustomView != null) mHTMLBrowserWebChromeClient.onHideCustomView();
 				return true;
 		    }
 			

@@ -657,9 +657,9 @@ public class MRDCreativeView extends WebView
         int orientation = getCurrentOrientation();
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            cmdProcessed = expandBannerToLanding((int) (wd * mDensity), (int) (ht * mDensity));
-        } else {
             cmdProcessed = expandBannerToLanding((int) (ht * mDensity), (int) (wd * mDensity));
+        } else {
+            cmdProcessed = expandBannerToLanding((int) (wd * mDensity), (int) (ht * mDensity));
         }
         changeMraidStateToNew(MRDCreativeViewStates.MRAID_CREATIVE_STATE_EXPANDED);
         return cmdProcessed;

@@ -770,8 +770,8 @@ class RFMCreativeView extends WebView {
         mBannerViewParent = new SoftReference<ViewGroup>(mbsParent);
 
         RelativeLayout.LayoutParams landingLayoutP = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
+                width,
+                height);
         landingLayoutP.addRule(RelativeLayout.CENTER_IN_PARENT);
         bgView.addView(this, landingLayoutP);
 
