@@ -42,7 +42,13 @@ public class AdServer {
 
     private static void handle(HttpExchange ex) throws IOException {
         String self = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
-        if ("POST".equals(ex.getRequestMethod()) && ex.getRequestURI().getPath().endsWith("/ad_request")) {
+        if ("POST".equals(ex.getRequestMethod())) {
+            if (!"/ad_request".equals(ex.getRequestURI().getPath())) {
+                System.out.println("POST " + ex.getRequestURI() + ": not found");
+                ex.sendResponseHeaders(404, -1);
+                ex.close();
+                return;
+            }
             Map<String, String> form = parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             requests.add(form);
             System.out.println("POST ad_request " + form);
@@ -56,7 +62,7 @@ public class AdServer {
     }
 
     static String adResponse(Map<String, String> form, String self) {
-        if (form.get("pub") == null || form.get("app") == null) {
+        if (form.getOrDefault("pub", "").isEmpty() || form.getOrDefault("app", "").isEmpty()) {
             return "{\"status\":\"error\",\"reason\":\"pub and app are required\"}";
         }
         String api = form.getOrDefault("adid", "rfm");

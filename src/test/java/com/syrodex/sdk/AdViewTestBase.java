@@ -14,11 +14,19 @@ import com.sun.net.httpserver.HttpServer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AdServer;
 
@@ -27,7 +35,34 @@ import stubs.AdServer;
  * (page finished, link clicks) played through Robolectric's WebView shadow.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AdViewTestBase.EngineWebView.class)
 public abstract class AdViewTestBase {
+
+    /** Robolectric's WebView, also keeping every URL loaded and the last view given a JavaScript interface. */
+    @Implements(WebView.class)
+    public static class EngineWebView extends ShadowWebView {
+        static WebView lastWithInterface;
+        final List<String> loadedUrls = new ArrayList<>();
+        @RealObject WebView realView;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            loadedUrls.add(url);
+        }
+
+        @Implementation
+        @Override
+        protected void addJavascriptInterface(Object object, String name) {
+            super.addJavascriptInterface(object, name);
+            lastWithInterface = realView;
+        }
+    }
+
+    protected static EngineWebView engine(WebView view) {
+        return (EngineWebView) Shadow.extract(view);
+    }
 
     static HttpServer server;
     static String serverUrl;
@@ -116,6 +151,13 @@ public abstract class AdViewTestBase {
 
     protected Intent nextStartedActivity() {
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The first group of the regex's first match in the text. */
+    protected static String find(String regex, String text) {
+        Matcher m = Pattern.compile(regex).matcher(text);
+        assertTrue(text, m.find());
+        return m.group(1);
     }
 
     protected static HashMap<String, String> map(String... keyValues) {
