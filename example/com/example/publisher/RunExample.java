@@ -27,7 +27,7 @@ public class RunExample {
             shadowOf(Looper.getMainLooper()).idle();
         }
         if (activity.adView.getChildCount() == 0) {
-            System.out.println("no creative shown; the listener received " + activity.callbacks);
+            System.out.println("no creative view was shown");
             return;
         }
         WebView creative = (WebView) activity.adView.getChildAt(0);
