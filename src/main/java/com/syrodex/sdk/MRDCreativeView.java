@@ -657,7 +657,7 @@ public class MRDCreativeView extends WebView
         int orientation = getCurrentOrientation();
 
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            cmdProcessed = expandBannerToLanding((int) (ht * mDensity), (int) (wd * mDensity));
+            cmdProcessed = expandBannerToLanding((int) (wd * mDensity), (int) (ht * mDensity));
         } else {
             cmdProcessed = expandBannerToLanding((int) (wd * mDensity), (int) (ht * mDensity));
         }

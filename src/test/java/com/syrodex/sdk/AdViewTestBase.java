@@ -149,6 +149,12 @@ public abstract class AdViewTestBase {
         return banner;
     }
 
+    /** The in-app browser as the SDK starts it, showing the url. */
+    protected HTMLBrowserView browserAt(String url) {
+        Intent open = new Intent(activity, HTMLBrowserView.class).putExtra("cust_url", url);
+        return Robolectric.buildActivity(HTMLBrowserView.class, open).setup().get();
+    }
+
     protected Intent nextStartedActivity() {
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 7: links that other apps open, from the three creative views and the browser. */
 public class AppLinksTest extends AdViewTestBase {
@@ -33,8 +32,6 @@ public class AppLinksTest extends AdViewTestBase {
             assertLinksGoToOtherApps(showBanner(adid));
             assertTrue(MBSUtils.isAdInBannerView());
         }
-        Intent open = new Intent(activity, HTMLBrowserView.class).putExtra("cust_url", serverUrl + "landing");
-        HTMLBrowserView browser = Robolectric.buildActivity(HTMLBrowserView.class, open).setup().get();
-        assertLinksGoToOtherApps((WebView) browser.findViewById(10005));
+        assertLinksGoToOtherApps((WebView) browserAt(serverUrl + "landing").findViewById(10005));
     }
 }

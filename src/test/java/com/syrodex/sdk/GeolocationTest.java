@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
 
@@ -14,7 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 11: the geolocation prompt of the html ad, the other creative views and the browser. */
@@ -41,8 +39,7 @@ public class GeolocationTest extends AdViewTestBase {
 
         askTwice(showBanner("rfm"));
         askTwice(showBanner("MRAID"));
-        Intent open = new Intent(activity, HTMLBrowserView.class).putExtra("cust_url", serverUrl + "landing");
-        askTwice((WebView) Robolectric.buildActivity(HTMLBrowserView.class, open).setup().get().findViewById(10005));
+        askTwice((WebView) browserAt(serverUrl + "landing").findViewById(10005));
         assertEquals(Arrays.asList("http://ad.example=true", "http://ad.example=false", "http://ad.example=true",
                 "http://ad.example=false", "http://ad.example=true", "http://ad.example=false"), answers);
     }
