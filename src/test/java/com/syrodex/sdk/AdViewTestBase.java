@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AdServer;
@@ -58,10 +57,6 @@ public abstract class AdViewTestBase {
             super.addJavascriptInterface(object, name);
             lastWithInterface = realView;
         }
-    }
-
-    protected static EngineWebView engine(WebView view) {
-        return (EngineWebView) Shadow.extract(view);
     }
 
     static HttpServer server;

@@ -68,6 +68,6 @@ public class MediatorTest extends AdViewTestBase {
         WebView banner = creative();
         assertTrue(banner instanceof RFMCreativeView);
         assertEquals("{siteid:7}", loadedHtml(banner));
-        assertEquals(null, AdServer.requests.get(0).get("sup"));
+        assertNull(AdServer.requests.get(0).get("sup"));
     }
 }

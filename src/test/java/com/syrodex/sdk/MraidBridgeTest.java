@@ -14,11 +14,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
+import org.robolectric.shadow.api.Shadow;
 
 /** Job 9: the MRAID bridge script run in Rhino as the creative's engine, and the SDK's commands. */
 public class MraidBridgeTest extends AdViewTestBase {
@@ -61,7 +63,7 @@ public class MraidBridgeTest extends AdViewTestBase {
     /** The engine: runs the javascript: URLs the SDK loaded and hands the page's URLs to the SDK. */
     private void engine() {
         while (true) {
-            java.util.List<String> loaded = engine(banner).loadedUrls;
+            List<String> loaded = ((EngineWebView) Shadow.extract(banner)).loadedUrls;
             while (evaluated < loaded.size()) {
                 String url = loaded.get(evaluated++);
                 if (url.startsWith("javascript:")) {
