@@ -2,8 +2,10 @@ package com.syrodex.sdk;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
@@ -148,6 +150,7 @@ class HTMLAdWebview extends WebView{
 
 
 	private class HTMLAdWebViewClient  extends WebViewClient{
+		private boolean loadFailed = false;
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -194,7 +197,7 @@ class HTMLAdWebview extends WebView{
 
 						} else {
 							view.loadUrl(url);
-							returnVal = false;
+							returnVal = true;
 						}
 
 
@@ -276,6 +279,7 @@ class HTMLAdWebview extends WebView{
 				Log.d(LOG_TAG, "adwebview error:" + description + ":code:"
 				        + errorCode + ":failing url:" + failingUrl);
 			}
+			loadFailed = true;
 			if (mHTMLAdWebViewListener != null) {
 				mHTMLAdWebViewListener.onAdLoadFailed(description);
 			}
@@ -288,7 +292,7 @@ class HTMLAdWebview extends WebView{
 			if (MBSLog.canLogDebug()) {
 				Log.d(LOG_TAG, "adwebview succeeded:" + url);
 			}
-			if (mHTMLAdWebViewListener != null) {
+			if (mHTMLAdWebViewListener != null && !loadFailed) {
 				mHTMLAdWebViewListener.onAdLoaded();
 			}
 			super.onPageFinished(view, url);
@@ -308,17 +312,45 @@ class HTMLAdWebview extends WebView{
 			if (MBSLog.canLogVerbose()) {
 				Log.v(LOG_TAG, "JS Alert:" + message);
 			}
+			result.confirm();
 			return true;
 		}
 
 
 		@Override
-		public void onGeolocationPermissionsShowPrompt(String origin, final android.webkit.GeolocationPermissions.Callback callback) {
+		public void onGeolocationPermissionsShowPrompt(final String origin, final android.webkit.GeolocationPermissions.Callback callback) {
 			super.onGeolocationPermissionsShowPrompt(origin, callback);
 			if (MBSLog.canLogVerbose()) {
 				Log.v(LOG_TAG, "Geolocation prompt");
 			}
-			callback.invoke(origin,true,false);
+			try {
+				new AlertDialog.Builder(getContext())
+				        .setMessage("Allow " + origin + " to access your location?")
+				        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					        @Override
+					        public void onClick(DialogInterface dialog, int which) {
+						        callback.invoke(origin, true, false);
+					        }
+				        })
+				        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+					        @Override
+					        public void onClick(DialogInterface dialog, int which) {
+						        callback.invoke(origin, false, false);
+					        }
+				        })
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+					        @Override
+					        public void onCancel(DialogInterface dialog) {
+						        callback.invoke(origin, false, false);
+					        }
+				        })
+				        .show();
+			} catch (Exception e) {
+				if (MBSLog.canLogErr()) {
+					Log.e(LOG_TAG, "exception in geolocation prompt " + e.getLocalizedMessage());
+				}
+				callback.invoke(origin, false, false);
+			}
 		}
 
 	}

@@ -120,7 +120,7 @@ public class HTMLBrowserView extends Activity {
 		lLayoutParam.weight = 25;
 		lLayoutParam.gravity = Gravity.BOTTOM;
 		ImageButton backButton = new ImageButton(this);
-		int transparent = android.R.color.transparent;
+		int transparent = Color.TRANSPARENT;
 		backButton.setBackgroundColor(transparent);
 		backButton.setId(BACK_BUTTON_ID);
 		botBarLL.addView(backButton, lLayoutParam);
@@ -398,11 +398,11 @@ public class HTMLBrowserView extends Activity {
 			browserView.setVisibility(View.GONE);
 
 			// if a view already exists then immediately terminate the new one
-			mCustomViewCallback = callback;
 			if (mCustomView != null) {
 			    callback.onCustomViewHidden();
 			    return;
 			 }
+			mCustomViewCallback = callback;
 
 			 mCustomViewContainer.addView(view);
 			 mCustomView = view;
@@ -512,6 +512,7 @@ public class HTMLBrowserView extends Activity {
 			 mCustomView = null;
 			 
 			 mCustomViewContainer.setVisibility(View.GONE);
+			 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			 
 			 //make the Browser view visible now
 			 browserView.setVisibility(View.VISIBLE);

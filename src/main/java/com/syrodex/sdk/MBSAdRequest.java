@@ -67,7 +67,8 @@ public class MBSAdRequest {
 		if (mTargetingInfoHashMap != null && !mTargetingInfoHashMap.isEmpty())
 			mTargetingInfoHashMap.clear();
 		
-		mTargetingInfoHashMap = targetingInfo;
+		// a copy: the clear above never empties the caller's own map
+		mTargetingInfoHashMap = (targetingInfo == null) ? null : new HashMap<String, String>(targetingInfo);
 	}
 	
 	public HashMap<String, String> getTargetingInfoHashMap() {

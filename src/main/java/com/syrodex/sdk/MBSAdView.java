@@ -231,7 +231,8 @@ public class MBSAdView extends FrameLayout {
 	private void resetMBSAdView() {
 
 		MBSUtils.resetAdStateToInit(LOG_TAG);
-		requestHandler.resetAdViews();
+		if(null != requestHandler)
+			requestHandler.resetAdViews();
 		
 	}
 	

@@ -118,7 +118,7 @@ class MBSPvtUtils {
 	 * null on any exception.
 	 */
 	protected static Bitmap getBitmapImage(String source, URL url, String log_tag) {
-		JarFile jar;
+		JarFile jar = null;
 		Bitmap bmp = null;
 		InputStream ins = null;
 
@@ -155,6 +155,8 @@ class MBSPvtUtils {
 			try {
 				if (ins != null)
 					ins.close();
+				if (jar != null)
+					jar.close();
 			} catch (Exception e) {
 				if (MBSLog.canLogErr())
 					Log.e(log_tag, "Exception in laoding bitmap for MBSBrowserView :E:" + e.getLocalizedMessage());
@@ -170,7 +172,7 @@ class MBSPvtUtils {
 	 * failure.
 	 */
 	protected static String getStringFromFile(String source, URL url, String log_tag) {
-		JarFile jar;
+		JarFile jar = null;
 		InputStream ins = null;
 		String outputstring = "";
 
@@ -217,6 +219,8 @@ class MBSPvtUtils {
 			try {
 				if (ins != null)
 					ins.close();
+				if (jar != null)
+					jar.close();
 			} catch (Exception e) {
 				if (MBSLog.canLogErr())
 					Log.e(log_tag, "Exception in loading string from file:" + e.getLocalizedMessage());

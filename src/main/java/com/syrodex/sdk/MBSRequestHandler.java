@@ -84,6 +84,7 @@ class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
 	
 	protected MBSBaseMediator baseMediator;
 	private String mSmartTagAdContent;
+	private WebView mSmartTagWebView;
 	final HashMap<String,String> adParams = new HashMap<String,String>();
 	 	
 	public MBSRequestHandler(MBSAdView adView, MBSAdViewListener listener) {		
@@ -779,7 +780,18 @@ class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
 	 */
 	@SuppressLint("SetJavaScriptEnabled")
     private void processRevvSmartTag (String adContent, HashMap<String,String> params) {
+	    // Before API 17 a page's script reaches any Java object through a JavaScript interface:
+	    // the tag is not run there, and the ad fails as one with no content
+	    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+	        processSmartTagLoadEnd(null, null, null);
+	        return;
+	    }
 	    WebView wv = new WebView(mbsAdView.getmContext());
+	    // one off-screen tag view at a time: the one of the previous tag is released
+	    if (mSmartTagWebView != null) {
+	        mSmartTagWebView.destroy();
+	    }
+	    mSmartTagWebView = wv;
 	    mSmartTagAdContent = "";
 	    wv.getSettings().setJavaScriptEnabled(true);
         if (MBSLog.canLogVerbose()) {
@@ -875,6 +887,7 @@ class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
                 if (MBSLog.canLogVerbose()) {
                     Log.v(LOG_TAG,"JS Alert:"+message);
                 }
+                result.confirm();
                 return true;
             }
             

@@ -82,15 +82,15 @@ public class MRDCreativeView extends WebView
     private int mCurrentOrientation;
     private MRDAdWebChromeClient mMRDAdWebChromeClient;
     private MRDAdWebViewClient mMRDAdWebViewClient;
-    private static MRDCreativeViewStates mCreativeViewState;
-    private static MRDCreativeViewStates mCreativeViewPrevState;
-    private static MRDCreativePlacementTypes mCreativePlacementType;
+    private MRDCreativeViewStates mCreativeViewState;
+    private MRDCreativeViewStates mCreativeViewPrevState;
+    private MRDCreativePlacementTypes mCreativePlacementType;
     private MRDCreativeViewListener mrdCreativeViewListener;
     private MRDBroadcastReceiver mMRDBroadcastReceiver;
     private boolean isViewable = false;
     private boolean useCustomCloseButton = false;
     private boolean lockOrientation = false;
-    private static SoftReference<ViewGroup> mBannerViewParent;
+    private SoftReference<ViewGroup> mBannerViewParent;
     private FrameLayout mCustomViewContainer;
     private VideoView mVideoView;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
@@ -102,7 +102,8 @@ public class MRDCreativeView extends WebView
     private static final int CLOSE_BUTTON_VIEW_ID = 1004;
     private static final int CLOSE_BUTTON_HEIGHT_DP = 32;
     private static final int CLOSE_BUTTON_WIDTH_DP = 34;
-    private static int bannerViewIdx = 0;
+    private int bannerViewIdx = 0;
+    private boolean mVideoSetFullScreen = false;
     private ViewGroup.LayoutParams orgBannerLayoutParams;
 
     public MRDCreativeView(Context context) {
@@ -261,8 +262,11 @@ public class MRDCreativeView extends WebView
             
             try {
                 fOutStream = new FileOutputStream(mraidJS);
-                fOutStream.write(mraidContent.getBytes());                
-                fOutStream.close();
+                try {
+                    fOutStream.write(mraidContent.getBytes());
+                } finally {
+                    fOutStream.close();
+                }
                 mraidJSPath = "file://" + localFilePath;
             } catch (Exception e) {
                 if (MBSLog.canLogErr()) Log.e(LOG_TAG, "fout write failed" + e.getMessage() + e.getCause());
@@ -274,6 +278,7 @@ public class MRDCreativeView extends WebView
     }
 
     private class MRDAdWebViewClient extends WebViewClient {
+        private boolean loadFailed = false;
 
         public MRDAdWebViewClient() {
             super();
@@ -308,7 +313,7 @@ public class MRDCreativeView extends WebView
                 launchActionViewForExitingAppWithUrl(url);
                 returnVal = true;
             } else if (url.startsWith("mraid")) {
-                returnVal = processMraidRequest(url);
+                returnVal = processMraidRequest(wvUrl);
             } else if (isUrlRequestBannerClickForExternalUrl(url)) {
                 
                 returnVal = processOpenCustURL(url);
@@ -317,8 +322,8 @@ public class MRDCreativeView extends WebView
                // rtb click URLs are consumed without loading them
                 returnVal = true;
             } else {
-                view.loadUrl(url);
-                returnVal = false;
+                view.loadUrl(wvUrl);
+                returnVal = true;
             }
             return returnVal;
         }
@@ -357,8 +362,8 @@ public class MRDCreativeView extends WebView
                     if (MBSLog.canLogVerbose()) Log.v(LOG_TAG, "mrd param key:" + param.getName() + ":val:" + param.getValue());  //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
                 }
             } else {
-                paramsMap.put("url", mraidUri.toString().replace("mraid://open?url=", ""));
-                if (MBSLog.canLogVerbose()) Log.v(LOG_TAG, "mrd param key:" + "url" + ":val:" + mraidUri.toString().replace("mraid://open?url=", "")); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
+                paramsMap.put("url", Uri.decode(mraidUri.toString().replace("mraid://open?url=", "")));
+                if (MBSLog.canLogVerbose()) Log.v(LOG_TAG, "mrd param key:" + "url" + ":val:" + paramsMap.get("url")); //$NON-NLS-1$//$NON-NLS-2$ //$NON-NLS-3$
             }
             retVal = processMraidCommand(commandType, paramsMap);
 
@@ -391,13 +396,14 @@ public class MRDCreativeView extends WebView
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             if (MBSLog.canLogDebug()) Log.d(LOG_TAG, "adwebview error:"+description+":code:"+errorCode+":failing url:"+failingUrl); //$NON-NLS-1$
+            loadFailed = true;
             processAdRequestFailed(description+errorCode);
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (!url.contains("window.mrdbridge")){
+            if (!url.contains("window.mrdbridge") && !loadFailed){
                 String viewTitle = view.getTitle();
                 if (MBSLog.canLogVerbose()) Log.v(LOG_TAG, "page finished url:"+url+":title:"+viewTitle+":height:"+view.getContentHeight());
                 processAdRequestSuccess(viewTitle);
@@ -427,6 +433,7 @@ public class MRDCreativeView extends WebView
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             if (MBSLog.canLogVerbose()) Log.v(LOG_TAG, "JS Alert:"+message); //$NON-NLS-1$
             // alerts from the creative are suppressed
+            result.confirm();
             return true;
         }
         
@@ -439,16 +446,21 @@ public class MRDCreativeView extends WebView
         @Override
         public void onShowCustomView(View view, WebChromeClient.CustomViewCallback callback) {
             if (MBSLog.canLogVerbose()) Log.v(LOG_TAG, "in onShowCustomView");
-            MRDCreativeView.this.setVisibility(View.INVISIBLE);
             View bgView = MRDCreativeView.this.getRootView().findViewById(LANDING_BGVIEW_ID);
+            // only the expanded creative has the landing view and the container for a custom view
+            if (null == bgView) {
+                callback.onCustomViewHidden();
+                return;
+            }
+            MRDCreativeView.this.setVisibility(View.INVISIBLE);
 
             bgView.setVisibility(View.INVISIBLE);
 
-            mCustomViewCallback = callback;
             if (null != mCustomView) {
                 callback.onCustomViewHidden();
                 return;
             }
+            mCustomViewCallback = callback;
             mCustomViewContainer.addView(view);
             mCustomView = view;
             mCustomViewContainer.setVisibility(View.VISIBLE);
@@ -461,6 +473,7 @@ public class MRDCreativeView extends WebView
                     if (MBSLog.canLogDebug()) Log.d(LOG_TAG,"process video view instance");
 
                     int flags = WindowManager.LayoutParams.FLAG_FULLSCREEN;
+                    mVideoSetFullScreen = (((Activity)video.getContext()).getWindow().getAttributes().flags & flags) == 0;
                     ((Activity)video.getContext()).getWindow().setFlags(flags,
                              WindowManager.LayoutParams.FLAG_FULLSCREEN); 
 
@@ -533,6 +546,10 @@ public class MRDCreativeView extends WebView
             mCustomViewContainer.removeView(mCustomView);
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
+            if (mVideoSetFullScreen) {
+                mVideoSetFullScreen = false;
+                ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
             View bgView = MRDCreativeView.this.getRootView().findViewById(LANDING_BGVIEW_ID);
             bgView.setVisibility(View.VISIBLE);
 
@@ -852,9 +869,8 @@ public class MRDCreativeView extends WebView
         
         if (width <= 0)  width = MBSPvtUtils.getFillParentLP();
         if (height <= 0) height =  MBSPvtUtils.getFillParentLP();
-        RelativeLayout.LayoutParams landingLayoutP = new android.widget.RelativeLayout.LayoutParams(width, height);
+        FrameLayout.LayoutParams landingLayoutP = new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
 
-        landingLayoutP.addRule(RelativeLayout.CENTER_IN_PARENT);
         bgView.addView(this, landingLayoutP);
         
         if(!this.useCustomCloseButton) {
@@ -862,7 +878,7 @@ public class MRDCreativeView extends WebView
             final URL closeUrl = MRDCreativeView.class.getClassLoader().getResource("bitmaps/mbs_browser_close.png");
             closeButton.setImageBitmap(MBSPvtUtils.getBitmapImage("bitmaps/mbs_browser_close.png",closeUrl,LOG_TAG));
             
-            closeButton.setBackgroundColor(android.R.color.transparent);
+            closeButton.setBackgroundColor(Color.TRANSPARENT);
             RelativeLayout.LayoutParams closeButtonLayoutP = new android.widget.RelativeLayout.LayoutParams((int)(CLOSE_BUTTON_WIDTH_DP*mDensity + 0.5f), (int)(CLOSE_BUTTON_HEIGHT_DP*mDensity + 0.5f));  
             closeButtonLayoutP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             closeButtonLayoutP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -939,7 +955,7 @@ public class MRDCreativeView extends WebView
     /**
      * @return the mCreativeViewState
      */
-    public static MRDCreativeViewStates getmCreativeViewState() {
+    public MRDCreativeViewStates getmCreativeViewState() {
         return mCreativeViewState;
     }
 
@@ -947,14 +963,14 @@ public class MRDCreativeView extends WebView
      * @param mCreativeViewState
      *            the mCreativeViewState to set
      */
-    public static void setmCreativeViewState(MRDCreativeViewStates mCreativeViewState) {
-        MRDCreativeView.mCreativeViewState = mCreativeViewState;
+    public void setmCreativeViewState(MRDCreativeViewStates mCreativeViewState) {
+        this.mCreativeViewState = mCreativeViewState;
     }
 
     /**
      * @return the mCreativeViewPrevState
      */
-    public static MRDCreativeViewStates getmCreativeViewPrevState() {
+    public MRDCreativeViewStates getmCreativeViewPrevState() {
         return mCreativeViewPrevState;
     }
 
@@ -962,14 +978,14 @@ public class MRDCreativeView extends WebView
      * @param mCreativeViewPrevState
      *            the mCreativeViewPrevState to set
      */
-    public static void setmCreativeViewPrevState(MRDCreativeViewStates mCreativeViewPrevState) {
-        MRDCreativeView.mCreativeViewPrevState = mCreativeViewPrevState;
+    public void setmCreativeViewPrevState(MRDCreativeViewStates mCreativeViewPrevState) {
+        this.mCreativeViewPrevState = mCreativeViewPrevState;
     }
 
     /**
      * @return the mCreativePlacementType
      */
-    public static MRDCreativePlacementTypes getmCreativePlacementType() {
+    public MRDCreativePlacementTypes getmCreativePlacementType() {
         return mCreativePlacementType;
     }
 
@@ -977,8 +993,8 @@ public class MRDCreativeView extends WebView
      * @param mCreativePlacementType
      *            the mCreativePlacementType to set
      */
-    public static void setmCreativePlacementType(MRDCreativePlacementTypes mCreativePlacementType) {
-        MRDCreativeView.mCreativePlacementType = mCreativePlacementType;
+    public void setmCreativePlacementType(MRDCreativePlacementTypes mCreativePlacementType) {
+        this.mCreativePlacementType = mCreativePlacementType;
     }
     
     public MRDCreativeViewListener getMrdCreativeViewListener() {

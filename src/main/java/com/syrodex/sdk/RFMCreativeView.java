@@ -69,8 +69,8 @@ class RFMCreativeView extends WebView {
     private static final	int		MBS_VIEW_TRANS_BANNER_TO_LANDING = 0;
     private static final	int		MBS_VIEW_TRANS_LANDING_TO_BANNER = 2;
 
-    private static SoftReference<ViewGroup> mBannerViewParent;
-    private static						int		bannerViewIdx = 0;
+    private SoftReference<ViewGroup> mBannerViewParent;
+    private int bannerViewIdx = 0;
 
     private ViewGroup.LayoutParams orgBannerLayoutParams;
 
@@ -253,6 +253,7 @@ class RFMCreativeView extends WebView {
     }
 
     private class MBSAdWebViewClient extends WebViewClient {
+        private boolean loadFailed = false;
 
         private boolean processOpenMapURL(String string) {
             launchActionViewForExitingAppWithUrl(string);
@@ -408,7 +409,7 @@ class RFMCreativeView extends WebView {
                 returnVal = true;
             } else {
                 view.loadUrl(paramString);
-                returnVal = false;
+                returnVal = true;
             }
 
             return returnVal;
@@ -467,6 +468,7 @@ class RFMCreativeView extends WebView {
                 Log.d(LOG_TAG, "adwebview error:" + description + ":code:"
                         + errorCode + ":failing url:" + failingUrl);
             }
+            loadFailed = true;
             processAdRequestFailed(description + errorCode);
             super.onReceivedError(view, errorCode, description, failingUrl);
         }
@@ -478,7 +480,9 @@ class RFMCreativeView extends WebView {
                 Log.v(LOG_TAG, "page finished url:" + url + ":title:"
                         + viewTitle + ":height:" + view.getContentHeight());
             }
-            processAdRequestSuccess(viewTitle);
+            if (!loadFailed) {
+                processAdRequestSuccess(viewTitle);
+            }
 
             if (MBSLog.canLogVerbose()) {
                 Log.v(LOG_TAG, "page finished proc");
@@ -492,6 +496,7 @@ class RFMCreativeView extends WebView {
     private FrameLayout mCustomViewContainer;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private View mCustomView;
+    private boolean mVideoSetFullScreen = false;
 
     private class MBSAdWebChromeClient extends WebChromeClient {
         @Override
@@ -500,6 +505,7 @@ class RFMCreativeView extends WebView {
             if (MBSLog.canLogVerbose()) {
                 Log.v(LOG_TAG, "JS Alert:" + message);
             }
+            result.confirm();
             return true;
         }
 
@@ -518,17 +524,22 @@ class RFMCreativeView extends WebView {
                 Log.v(LOG_TAG, "in onShowCustomView");
             }
 
+            View bgView = (View) getRootView().findViewById(LANDING_BGVIEW_ID);
+            // only the expanded creative has the landing view and the container for a custom view
+            if (null == bgView) {
+                callback.onCustomViewHidden();
+                return;
+            }
             RFMCreativeView.this.setVisibility(View.GONE);
 
-            View bgView = (View) getRootView().findViewById(LANDING_BGVIEW_ID);
             bgView.setVisibility(View.INVISIBLE);
-
-            mCustomViewCallback = callback;
 
             if (mCustomView != null) {
                 callback.onCustomViewHidden();
                 return;
             }
+
+            mCustomViewCallback = callback;
 
             mCustomViewContainer.addView(view);
             mCustomView = view;
@@ -549,6 +560,7 @@ class RFMCreativeView extends WebView {
                     MediaController mc = new MediaController(getContext());
                     video.setMediaController(mc);
 
+                    mVideoSetFullScreen = (((Activity) video.getContext()).getWindow().getAttributes().flags & flags) == 0;
                     ((Activity) video.getContext()).getWindow().setFlags(flags,
                             flags);
 
@@ -637,6 +649,10 @@ class RFMCreativeView extends WebView {
             mCustomViewContainer.removeView(mCustomView);
             mCustomView = null;
             mCustomViewContainer.setVisibility(View.GONE);
+            if (mVideoSetFullScreen) {
+                mVideoSetFullScreen = false;
+                ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            }
             View bgView = (View) getRootView().findViewById(LANDING_BGVIEW_ID);
             bgView.setVisibility(View.VISIBLE);
             RFMCreativeView.this.setVisibility(View.VISIBLE);

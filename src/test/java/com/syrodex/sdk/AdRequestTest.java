@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -44,7 +45,9 @@ public class AdRequestTest extends AdViewTestBase {
     @Test
     public void requestCarriesTargetingLocationAndModeParams() throws Exception {
         MBSAdRequest request = adRequest("html");
-        request.setTargetingParams(map(MBSConstants.MBS_TARGETING_INFO_KEY_AGE, "30"));
+        HashMap<String, String> targeting = map(MBSConstants.MBS_TARGETING_INFO_KEY_AGE, "30");
+        request.setTargetingParams(targeting);
+        request.setTargetingParams(targeting);
         Location location = new Location("gps");
         location.setLatitude(40.5);
         location.setLongitude(-73.25);

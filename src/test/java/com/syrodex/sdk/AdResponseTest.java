@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -45,6 +46,19 @@ public class AdResponseTest extends AdViewTestBase {
         pageFinished(banner);
         assertEquals(Arrays.asList("requested", "received"), events);
         assertTrue(shadowOf(banner).getLastLoadedUrl().contains("window.mrdbridge.fireChangeEvent({state: 'default'"));
+        new MRDCreativeView(activity);
+        assertEquals(MRDCreativeView.MRDCreativeViewStates.MRAID_CREATIVE_STATE_DEFAULT,
+                ((MRDCreativeView) banner).getmCreativeViewState());
+    }
+
+    @Test
+    public void creativeAlertsAreAnsweredSoTheirScriptGoesOn() throws Exception {
+        for (String adid : new String[] { "rfm", "MRAID" }) {
+            WebView banner = showBanner(adid);
+            final int[] answered = { 0 };
+            shadowOf(banner).getWebChromeClient().onJsAlert(banner, serverUrl, "hello", new JsResult(r -> answered[0]++));
+            assertEquals(adid, 1, answered[0]);
+        }
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the geolocation prompt of the html ad, the other creative views and the browser. */
+/** Job 11: the geolocation prompt of the three creative views and the browser. */
 public class GeolocationTest extends AdViewTestBase {
 
     private final List<String> answers = new ArrayList<>();
@@ -31,16 +31,13 @@ public class GeolocationTest extends AdViewTestBase {
     }
 
     @Test
-    public void htmlAdAllowsAndTheOthersAsk() throws Exception {
-        WebView html = showBanner("html");
-        shadowOf(html).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://ad.example", callback);
-        assertEquals(Arrays.asList("http://ad.example=true"), answers);
-        answers.clear();
-
+    public void creativeViewsAndTheBrowserAsk() throws Exception {
+        askTwice(showBanner("html"));
         askTwice(showBanner("rfm"));
         askTwice(showBanner("MRAID"));
         askTwice((WebView) browserAt(serverUrl + "landing").findViewById(10005));
         assertEquals(Arrays.asList("http://ad.example=true", "http://ad.example=false", "http://ad.example=true",
-                "http://ad.example=false", "http://ad.example=true", "http://ad.example=false"), answers);
+                "http://ad.example=false", "http://ad.example=true", "http://ad.example=false", "http://ad.example=true",
+                "http://ad.example=false"), answers);
     }
 }

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewDatabase;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** Job 14: the ad view's lifecycle calls. */
 public class LifecycleTest extends AdViewTestBase {
@@ -33,6 +38,23 @@ public class LifecycleTest extends AdViewTestBase {
         assertEquals(1, receiversFor("com.syrodex.sdk.mbsad.rfmbrowser.dismissed"));
         adView.mbsAdViewDestroy();
         assertEquals(0, receiversFor("com.syrodex.sdk.mbsad.rfmbrowser.dismissed"));
+        assertTrue(MBSUtils.isAdInInit());
+    }
+
+    /** A device whose WebView database can't be opened. */
+    @Implements(WebViewDatabase.class)
+    public static class NoWebViewDatabase {
+        @Implementation
+        protected static WebViewDatabase getInstance(Context context) {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = NoWebViewDatabase.class)
+    public void viewWithoutWebViewDatabaseDeniesRequestsAndCanBeDestroyed() throws Exception {
+        assertFalse(adView.requestMBSAd(adRequest("rfm")));
+        adView.mbsAdViewDestroy();
         assertTrue(MBSUtils.isAdInInit());
     }
 

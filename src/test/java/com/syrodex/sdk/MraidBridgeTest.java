@@ -113,10 +113,10 @@ public class MraidBridgeTest extends AdViewTestBase {
         assertEquals("stateChange:expanded,stateChange:default", run("heard.slice(-2).join()"));
 
         events.clear();
-        creativeCalls("mraid.open('" + serverUrl + "landing?app=app1&x=1');");
+        creativeCalls("mraid.open('" + serverUrl + "landing?app=app1&q=a b');");
         Intent browser = nextStartedActivity();
         assertEquals(HTMLBrowserView.class.getName(), browser.getComponent().getClassName());
-        assertEquals(serverUrl + "landing?app=app1&x=1", browser.getStringExtra("cust_url"));
+        assertEquals(serverUrl + "landing?app=app1&q=a b", browser.getStringExtra("cust_url"));
         assertEquals("com.syrodex.sdk.mbsad.mrdbrowser.dismissed", browser.getStringExtra("close_intent"));
         assertEquals(Arrays.asList("FULL_SCREEN_AD_WILL_DISPLAY", "FULL_SCREEN_AD_DISPLAYED"), events);
 

@@ -1,6 +1,7 @@
 package com.syrodex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import java.util.Arrays;
 
@@ -84,19 +87,40 @@ public class RichMediaTest extends AdViewTestBase {
 
     @Test
     public void fullScreenVideoInTheExpandedCreativeLeavesWithBack() throws Exception {
-        WebView banner = showBanner("rfm");
-        follow(banner, "mbsjs::event::bannerclick");
-        View landing = (View) banner.getParent();
-        WebChromeClient chrome = shadowOf(banner).getWebChromeClient();
-        View video = new FrameLayout(activity);
-        chrome.onShowCustomView(video, () -> { });
-        assertEquals(View.VISIBLE, ((View) video.getParent()).getVisibility());
-        assertEquals(View.GONE, banner.getVisibility());
-        assertEquals(View.INVISIBLE, landing.getVisibility());
+        String[][] ads = { { "rfm", "mbsjs::event::bannerclick" }, { "MRAID", "mraid://expand?w=300&h=250" } };
+        for (String[] ad : ads) {
+            WebView banner = showBanner(ad[0]);
+            WebChromeClient chrome = shadowOf(banner).getWebChromeClient();
+            final int[] refused = { 0 };
+            chrome.onShowCustomView(new FrameLayout(activity), () -> refused[0]++);
+            assertEquals("no full screen from the unexpanded banner", 1, refused[0]);
+            assertEquals(View.VISIBLE, banner.getVisibility());
 
-        assertTrue(banner.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
-        assertNull(video.getParent());
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(View.VISIBLE, landing.getVisibility());
+            follow(banner, ad[1]);
+            View landing = (View) banner.getParent();
+            final VideoView player = new VideoView(activity);
+            View video = new FrameLayout(activity) {
+                @Override
+                public View getFocusedChild() {
+                    return player;
+                }
+            };
+            chrome.onShowCustomView(video, () -> { });
+            assertEquals(View.VISIBLE, ((View) video.getParent()).getVisibility());
+            assertTrue(banner.getVisibility() != View.VISIBLE);
+            assertEquals(View.INVISIBLE, landing.getVisibility());
+            assertTrue(fullScreen());
+
+            assertTrue(banner.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            assertNull(video.getParent());
+            assertEquals(View.VISIBLE, banner.getVisibility());
+            assertEquals(View.VISIBLE, landing.getVisibility());
+            assertFalse(ad[0], fullScreen());
+            follow(banner, ad[0].equals("rfm") ? "mbsjs::event::closelanding" : "mraid://close");
+        }
+    }
+
+    private boolean fullScreen() {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 }

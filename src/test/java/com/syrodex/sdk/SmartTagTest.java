@@ -1,14 +1,17 @@
 package com.syrodex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
 import android.webkit.WebView;
 
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AdServer;
 
@@ -38,6 +41,20 @@ public class SmartTagTest extends AdViewTestBase {
         assertTrue(loadedHtml(banner).contains("mraid.expand()"));
         pageFinished(banner);
         assertEquals(Arrays.asList("requested", "received"), events);
+    }
+
+    @Test
+    public void tagIsNotRunWhereItsInterfaceIsOpenToReflection() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        EngineWebView.lastWithInterface = null;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            requestAndWait(adRequest("RevvSmartTag"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertNull(EngineWebView.lastWithInterface);
+        assertEquals(Arrays.asList("requested", "failed"), events);
     }
 
     @Test
