@@ -67,7 +67,6 @@ public class MBSAdRequest {
 		if (mTargetingInfoHashMap != null && !mTargetingInfoHashMap.isEmpty())
 			mTargetingInfoHashMap.clear();
 		
-		// a copy: the clear above never empties the caller's own map
 		mTargetingInfoHashMap = (targetingInfo == null) ? null : new HashMap<String, String>(targetingInfo);
 	}
 	
