@@ -43,11 +43,11 @@ class HTMLAdWebview extends WebView{
 	}
 
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public HTMLAdWebview(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		initHTMLAdView(context,attrs);
-		if (Build.VERSION.SDK_INT >= 11  && !MBSPvtUtils.isHwAccelerationAllowed() )
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB  && !MBSPvtUtils.isHwAccelerationAllowed() )
 		{
 
 			this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

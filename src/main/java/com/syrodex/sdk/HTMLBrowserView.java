@@ -73,7 +73,7 @@ public class HTMLBrowserView extends Activity {
 	private static String closeIntentAction = "com.syrodex.sdk.mbsad.htmlbrowser.dismissed";
 	
 	@SuppressWarnings("deprecation")
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -222,7 +222,7 @@ public class HTMLBrowserView extends Activity {
 		browserView.setScrollbarFadingEnabled(true);
 		browserView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (!MBSPvtUtils.isHwAccelerationAllowed()) {
 				browserView.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
 			}

@@ -215,12 +215,12 @@ public class MBSAdView extends FrameLayout {
 		mUserAgent = new WebView(mContext).getSettings().getUserAgentString();
 
         /**
-         *  On API level 11 and higher, use a software layer (type = 1)
+         *  On API level 11 and higher, use a software layer
          *  when hardware acceleration is not allowed.
          */
-		if (android.os.Build.VERSION.SDK_INT >= 11 && !MBSPvtUtils.isHwAccelerationAllowed())
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && !MBSPvtUtils.isHwAccelerationAllowed())
 		{
-			this.setLayerType(1,null);
+			this.setLayerType(LAYER_TYPE_SOFTWARE,null);
 		}
 	
 		//Allow cookies

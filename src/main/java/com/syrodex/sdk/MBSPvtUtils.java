@@ -308,7 +308,7 @@ class MBSPvtUtils {
 	 */
 	public static int getFillParentLP() {
 		// API 8 renamed FILL_PARENT to MATCH_PARENT. Both constants hold the same value, -1.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			return LayoutParams.MATCH_PARENT;
 		else
 			return LayoutParams.FILL_PARENT;

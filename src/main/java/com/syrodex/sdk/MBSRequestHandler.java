@@ -65,7 +65,6 @@ import org.json.JSONObject;
 class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
 	/** TAG used for logging */
 	private static final String LOG_TAG = MBSRequestHandler.class.getSimpleName();
-	private static final int VERSION_CODE_HONEYCOMB = 11;	
 	private MBSAdView mbsAdView;
 	private RequestTask currentTask;
 	private MBSAdViewListener mAdViewListener;
@@ -155,7 +154,7 @@ class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
 		}
 		
 		currentTask = new RequestTask(this);
-        if (Build.VERSION.SDK_INT < VERSION_CODE_HONEYCOMB) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             returnVal = true;
             currentTask.execute(requestURL, requestParams);
         } else {
@@ -1051,7 +1050,7 @@ class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
      */
     private void fireTrackingUrls(String urlToFire) {
         URLRequestsAsyncTask urlAsyncTask = new URLRequestsAsyncTask(); 
-        if(Build.VERSION.SDK_INT < VERSION_CODE_HONEYCOMB) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
            urlAsyncTask.execute(urlToFire);
         } else {
             try {

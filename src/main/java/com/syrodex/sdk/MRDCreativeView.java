@@ -159,7 +159,7 @@ public class MRDCreativeView extends WebView
     
     @SuppressLint("SetJavaScriptEnabled")
     private void initMRDCreativeView(Context context, AttributeSet attrs) {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         
         WebSettings ws = getSettings();
         ws.setDomStorageEnabled(true);

@@ -127,7 +127,7 @@ class RFMCreativeView extends WebView {
         } else {
             initRFMCreativeView(context, attrs);
         }
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (false == MBSPvtUtils.isHwAccelerationAllowed()) {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
@@ -810,7 +810,7 @@ class RFMCreativeView extends WebView {
         }
 
         // Notify the creative of the expand
-        String requestString = "javascript:platHandleEvent(0);";
+        String requestString = "javascript:platHandleEvent(" + MBS_VIEW_TRANS_BANNER_TO_LANDING + ");";
         loadUrl(requestString);
 
         // Finally request focus for the expanaded view
@@ -863,7 +863,7 @@ class RFMCreativeView extends WebView {
 
 
         // Notify the creative of the collapse
-        String requestString = "javascript:platHandleEvent(2);";
+        String requestString = "javascript:platHandleEvent(" + MBS_VIEW_TRANS_LANDING_TO_BANNER + ");";
         loadUrl(requestString);
         return true;
     }
