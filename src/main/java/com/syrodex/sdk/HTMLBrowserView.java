@@ -120,8 +120,7 @@ public class HTMLBrowserView extends Activity {
 		lLayoutParam.weight = 25;
 		lLayoutParam.gravity = Gravity.BOTTOM;
 		ImageButton backButton = new ImageButton(this);
-		int transparent = Color.TRANSPARENT;
-		backButton.setBackgroundColor(transparent);
+		backButton.setBackgroundColor(Color.TRANSPARENT);
 		backButton.setId(BACK_BUTTON_ID);
 		botBarLL.addView(backButton, lLayoutParam);
 		
@@ -141,7 +140,7 @@ public class HTMLBrowserView extends Activity {
 		});
 		
 		ImageButton forwardButton = new ImageButton(this);
-		forwardButton.setBackgroundColor(transparent);
+		forwardButton.setBackgroundColor(Color.TRANSPARENT);
 		forwardButton.setId(FORWARD_BUTTON_ID);
 		URL fwdUrl = HTMLBrowserView.class.getClassLoader().getResource("bitmaps/mbs_browser_forward.png");
 		forwardButton.setImageBitmap(MBSPvtUtils.getBitmapImage("bitmaps/mbs_browser_forward.png", 
@@ -162,7 +161,7 @@ public class HTMLBrowserView extends Activity {
 		URL refreshUrl = HTMLBrowserView.class.getClassLoader().getResource("bitmaps/mbs_browser_reload.png");
 		refreshButton.setImageBitmap(MBSPvtUtils.getBitmapImage("bitmaps/mbs_browser_reload.png", 
 				refreshUrl, LOG_TAG));
-		refreshButton.setBackgroundColor(transparent);
+		refreshButton.setBackgroundColor(Color.TRANSPARENT);
 		lLayoutParam = new LinearLayout.LayoutParams (
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
 		);
@@ -182,7 +181,7 @@ public class HTMLBrowserView extends Activity {
 		URL closeUrl = HTMLBrowserView.class.getClassLoader().getResource("bitmaps/mbs_browser_close.png");
 		closeButton.setImageBitmap(MBSPvtUtils.getBitmapImage("bitmaps/mbs_browser_close.png", 
 				closeUrl, LOG_TAG));
-		closeButton.setBackgroundColor(transparent);
+		closeButton.setBackgroundColor(Color.TRANSPARENT);
 		botBarLL.addView(closeButton, lLayoutParam);
 		closeButton.setOnClickListener(new OnClickListener() {
 			
@@ -382,8 +381,7 @@ public class HTMLBrowserView extends Activity {
 		
 		@Override
 		public View getVideoLoadingProgressView() {
-			ProgressBar mVideoProgressView = new ProgressBar(HTMLBrowserView.this);
-		    return mVideoProgressView;
+		    return new ProgressBar(HTMLBrowserView.this);
 		 }
 			     
 		@Override
@@ -425,7 +423,7 @@ public class HTMLBrowserView extends Activity {
 					 MediaController mc = new MediaController(HTMLBrowserView.this);
 					 video.setMediaController(mc);
 					 
-					 ((android.app.Activity)(video.getContext())).getWindow().
+					 ((Activity) video.getContext()).getWindow().
 					 setFlags(flags, flags);
 					 
 					 video.setOnCompletionListener(new OnCompletionListener() {

@@ -126,10 +126,10 @@ public abstract class MBSBaseMediator {
     public static void updateMediatorHashMap(HashMap<String, String> mediatorHashMap) {
     	String key;
     	Map.Entry<String,String> pairs;
-    	Iterator<?> it = mediatorHashMap.entrySet().iterator();
+    	Iterator<Map.Entry<String, String>> it = mediatorHashMap.entrySet().iterator();
     	
     	while (it.hasNext()) {
-    		pairs = (Map.Entry<String,String>)it.next();
+    		pairs = it.next();
     		key = pairs.getKey(); 
     		if(!MBSBaseMediator.mediatorHashMap.containsKey(key)){
     			MBSBaseMediator.mediatorHashMap.put(key, pairs.getValue());

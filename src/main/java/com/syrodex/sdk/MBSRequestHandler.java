@@ -316,8 +316,8 @@ class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
 	    HashMap<String,String> mediations = MBSBaseMediator.getMediatorhashmap();
 	    Iterator<Map.Entry<String, String>> it = mediations.entrySet().iterator();
 	    while(it.hasNext()) {
-	        Map.Entry pairs = (Map.Entry)it.next();
-	        String typ = pairs.getKey().toString();
+	        Map.Entry<String, String> pairs = it.next();
+	        String typ = pairs.getKey();
 	        // Leaving out the 'rfm', 'MRAID' and 'html' types
 	        if (!"rfm".equalsIgnoreCase(typ) &&
 	                !"MRAID".equalsIgnoreCase(typ) &&
@@ -397,10 +397,10 @@ class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
 						
 			if (adRequest.getTargetingInfoHashMap() != null && 
 			        !adRequest.getTargetingInfoHashMap().isEmpty()) {
-			    Iterator it = adRequest.getTargetingInfoHashMap().entrySet().iterator();
+			    Iterator<Map.Entry<String, String>> it = adRequest.getTargetingInfoHashMap().entrySet().iterator();
 			    while (it.hasNext()) {
-			        Map.Entry pairs = (Map.Entry)it.next();
-			        postParams.add(new BasicNameValuePair((String) pairs.getKey(),(String) pairs.getValue()));
+			        Map.Entry<String, String> pairs = it.next();
+			        postParams.add(new BasicNameValuePair(pairs.getKey(), pairs.getValue()));
 			    }
 			}
 
@@ -430,8 +430,7 @@ class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
 			return null;
 		}
 		try {
-			String attributionId = c.getString(c.getColumnIndex(FACEBOOK_ATTRIBUTION_ID_COLUMN_NAME));
-			return attributionId;
+			return c.getString(c.getColumnIndex(FACEBOOK_ATTRIBUTION_ID_COLUMN_NAME));
 		} catch (Exception e) {
 	    }
 		return null;
@@ -839,7 +838,7 @@ class MBSRequestHandler implements MBSBaseMediator.MBSMediatorListener {
             }
             
             @Override
-            public void onPageStarted (WebView view, java.lang.String url, Bitmap favicon) {
+            public void onPageStarted (WebView view, String url, Bitmap favicon) {
                 if(MBSLog.canLogDebug() ) {
                     Log.d(LOG_TAG,"started loading:"+url);
                 }

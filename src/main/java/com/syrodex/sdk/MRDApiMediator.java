@@ -81,8 +81,7 @@ public class MRDApiMediator extends MBSBaseMediator implements MRDCreativeView.M
 	public void onAdLoadFailed(String errMsg) {
 		if (mMediatorListener != null) {
 			// The creative's errMsg is not passed on. The listener always gets this fixed message.
-			String mErrMsg = "error in loading html";
-			mMediatorListener.OnMediatorDidFailToLoadAd(mErrMsg);
+			mMediatorListener.OnMediatorDidFailToLoadAd("error in loading html");
 		}
 	}
 

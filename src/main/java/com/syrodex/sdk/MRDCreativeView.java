@@ -439,8 +439,7 @@ public class MRDCreativeView extends WebView
         
         @Override 
         public View getVideoLoadingProgressView() { 
-             ProgressBar mVideoProgressView = new ProgressBar(MRDCreativeView.this.getContext()); 
-             return mVideoProgressView; 
+             return new ProgressBar(MRDCreativeView.this.getContext()); 
         } 
         
         @Override
@@ -879,7 +878,7 @@ public class MRDCreativeView extends WebView
             closeButton.setImageBitmap(MBSPvtUtils.getBitmapImage("bitmaps/mbs_browser_close.png",closeUrl,LOG_TAG));
             
             closeButton.setBackgroundColor(Color.TRANSPARENT);
-            RelativeLayout.LayoutParams closeButtonLayoutP = new android.widget.RelativeLayout.LayoutParams((int)(CLOSE_BUTTON_WIDTH_DP*mDensity + 0.5f), (int)(CLOSE_BUTTON_HEIGHT_DP*mDensity + 0.5f));  
+            RelativeLayout.LayoutParams closeButtonLayoutP = new RelativeLayout.LayoutParams((int)(CLOSE_BUTTON_WIDTH_DP*mDensity + 0.5f), (int)(CLOSE_BUTTON_HEIGHT_DP*mDensity + 0.5f));  
             closeButtonLayoutP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             closeButtonLayoutP.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             closeButton.setId(CLOSE_BUTTON_VIEW_ID);

@@ -81,8 +81,7 @@ public class RFMApiMediator extends MBSBaseMediator implements RFMCreativeView.R
 		if (mMediatorListener != null) {
 			// A fixed message replaces errMsg, so the listener never sees the creative's own error
 			// text.
-			String mErrMsg = "error in loading html";
-			mMediatorListener.OnMediatorDidFailToLoadAd(mErrMsg);
+			mMediatorListener.OnMediatorDidFailToLoadAd("error in loading html");
 		}
 	}
 

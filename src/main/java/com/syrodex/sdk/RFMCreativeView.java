@@ -512,8 +512,7 @@ class RFMCreativeView extends WebView {
         @Override
         public View getVideoLoadingProgressView() {
 
-            ProgressBar mVideoProgressView = new ProgressBar(getContext());
-            return mVideoProgressView;
+            return new ProgressBar(getContext());
 
         }
 
@@ -524,7 +523,7 @@ class RFMCreativeView extends WebView {
                 Log.v(LOG_TAG, "in onShowCustomView");
             }
 
-            View bgView = (View) getRootView().findViewById(LANDING_BGVIEW_ID);
+            View bgView = getRootView().findViewById(LANDING_BGVIEW_ID);
             // only the expanded creative has the landing view and the container for a custom view
             if (null == bgView) {
                 callback.onCustomViewHidden();
@@ -653,7 +652,7 @@ class RFMCreativeView extends WebView {
                 mVideoSetFullScreen = false;
                 ((Activity) getContext()).getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             }
-            View bgView = (View) getRootView().findViewById(LANDING_BGVIEW_ID);
+            View bgView = getRootView().findViewById(LANDING_BGVIEW_ID);
             bgView.setVisibility(View.VISIBLE);
             RFMCreativeView.this.setVisibility(View.VISIBLE);
 
