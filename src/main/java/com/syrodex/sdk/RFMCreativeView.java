@@ -255,14 +255,14 @@ class RFMCreativeView extends WebView {
     private class MBSAdWebViewClient extends WebViewClient {
         private boolean loadFailed = false;
 
-        private boolean processOpenMapURL(String string) {
-            launchActionViewForExitingAppWithUrl(string);
+        private boolean processOpenMapURL(String url) {
+            launchActionViewForExitingAppWithUrl(url);
 
             return true;
         }
 
-        private boolean processOpenBrowserURL(String string) {
-            launchActionViewForExitingAppWithUrl(string);
+        private boolean processOpenBrowserURL(String url) {
+            launchActionViewForExitingAppWithUrl(url);
             return true;
         }
 
@@ -279,7 +279,7 @@ class RFMCreativeView extends WebView {
             }
         }
 
-        private boolean processOpenCustURL(String string) {
+        private boolean processOpenCustURL(String url) {
             try {
                 // Notify AdViewListener
                 if (MBSUtils.isAdInBannerView()
@@ -289,9 +289,9 @@ class RFMCreativeView extends WebView {
                 Intent webIntent = new Intent(getContext(),
                         HTMLBrowserView.class);
                 if (MBSLog.canLogVerbose()) {
-                    Log.v(LOG_TAG, "open:" + string);
+                    Log.v(LOG_TAG, "open:" + url);
                 }
-                webIntent.putExtra("cust_url", string);
+                webIntent.putExtra("cust_url", url);
                 webIntent
                         .putExtra(
                                 "close_intent",
@@ -320,20 +320,20 @@ class RFMCreativeView extends WebView {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, String paramString) {
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
             boolean returnVal = false;
             if (MBSLog.canLogVerbose()) {
-                Log.v(LOG_TAG, "shd override:" + paramString);
+                Log.v(LOG_TAG, "shd override:" + url);
             }
 
-            if (URLUtil.isAboutUrl(paramString)) {
+            if (URLUtil.isAboutUrl(url)) {
                 if (MBSLog.canLogVerbose()) {
                     Log.v(LOG_TAG, "Blank page load");
                 }
                 // No-op
-            } else if (paramString.startsWith("tel:")) {
+            } else if (url.startsWith("tel:")) {
                 Intent dialIntent = new Intent(Intent.ACTION_DIAL,
-                        Uri.parse(paramString));
+                        Uri.parse(url));
                 dialIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     getContext().startActivity(dialIntent);
@@ -343,16 +343,16 @@ class RFMCreativeView extends WebView {
                                     + ex.getLocalizedMessage());
                 }
                 returnVal = true;
-            } else if (MBSPvtUtils.isRequestSpecialAppLink(paramString)
-                    || MBSPvtUtils.isRequestVideoLink(paramString)) {
-                launchActionViewForExitingAppWithUrl(paramString);
+            } else if (MBSPvtUtils.isRequestSpecialAppLink(url)
+                    || MBSPvtUtils.isRequestVideoLink(url)) {
+                launchActionViewForExitingAppWithUrl(url);
                 returnVal = true;
-            } else if (paramString.startsWith("mbsjs")) {
+            } else if (url.startsWith("mbsjs")) {
                 returnVal = false;
-                String[] paramStringList = paramString
+                String[] paramStringList = url
                         .split("::");
                 if (MBSLog.canLogVerbose()) {
-                    Log.v(LOG_TAG, "mbsjs evt:" + paramString);
+                    Log.v(LOG_TAG, "mbsjs evt:" + url);
                 }
                 if (paramStringList.length > 2
                         && "event"
@@ -402,13 +402,13 @@ class RFMCreativeView extends WebView {
                     }
 
                 }
-            } else if (isUrlRequestBannerClickForExternalUrl(paramString)) {
-                returnVal = processOpenCustURL(paramString);
-            } else if (paramString.startsWith("rtb")) {
+            } else if (isUrlRequestBannerClickForExternalUrl(url)) {
+                returnVal = processOpenCustURL(url);
+            } else if (url.startsWith("rtb")) {
                 // this is case of RTB , we dont need action here
                 returnVal = true;
             } else {
-                view.loadUrl(paramString);
+                view.loadUrl(url);
                 returnVal = true;
             }
 
@@ -416,10 +416,10 @@ class RFMCreativeView extends WebView {
         }
 
         private boolean isUrlRequestBannerClickForExternalUrl(
-                String paramString) {
+                String url) {
             boolean isExternalUrl = false;
-            if (URLUtil.isHttpUrl(paramString)
-                    || URLUtil.isHttpsUrl(paramString)) {
+            if (URLUtil.isHttpUrl(url)
+                    || URLUtil.isHttpsUrl(url)) {
                 isExternalUrl = true;
             }
             return isExternalUrl;
