@@ -76,36 +76,36 @@ HTMLAdWebview.HTMLAdWebViewListener {
 	}
 
 	@Override
-	public void onFullScreenAdWillDisplay(boolean isPostClickAction) {
+	public void onFullScreenAdWillDisplay(boolean isModal) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatorWillPresentFullScreenAd(isPostClickAction);
+			mMediatorListener.OnMediatorWillPresentFullScreenAd(isModal);
 		}	
 	}
 
 	@Override
-	public void onFullScreenAdDisplayed(boolean isPostClickAction) {
+	public void onFullScreenAdDisplayed(boolean isModal) {
 		if (mMediatorListener != null) {
 
-			mMediatorListener.OnMediatoDidPresentFullScreenAd(isPostClickAction);
+			mMediatorListener.OnMediatoDidPresentFullScreenAd(isModal);
 
 		}
 
 	}
 
 	@Override
-	public void onFullScreenAdWillDismiss(boolean isPostClickAction) {
+	public void onFullScreenAdWillDismiss(boolean isModal) {
 		if (mMediatorListener != null) {
 
-			mMediatorListener.OnMediatorWillDismissFullScreenAd(isPostClickAction);
+			mMediatorListener.OnMediatorWillDismissFullScreenAd(isModal);
 		}
 
 
 	}
 
 	@Override
-	public void onFullScreenAdDismissed(boolean isPostClickAction) {
+	public void onFullScreenAdDismissed(boolean isModal) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatorDidDismissFullScreenAd(isPostClickAction);
+			mMediatorListener.OnMediatorDidDismissFullScreenAd(isModal);
 		}
 
 	}

@@ -411,10 +411,10 @@ class HTMLAdWebview extends WebView{
 
 		void onAdLoadFailed(String errMsg);
 
-		void onFullScreenAdWillDisplay(boolean isPostClickAction);
-		void onFullScreenAdDisplayed(boolean isPostClickAction);
-		void onFullScreenAdWillDismiss(boolean isPostClickAction);
-		void onFullScreenAdDismissed(boolean isPostClickAction);
+		void onFullScreenAdWillDisplay(boolean isModal);
+		void onFullScreenAdDisplayed(boolean isModal);
+		void onFullScreenAdWillDismiss(boolean isModal);
+		void onFullScreenAdDismissed(boolean isModal);
 
 	}
 

@@ -9,7 +9,7 @@ package com.syrodex.sdk;
  * <br><br>
  * 
  * Interface methods of MBSAdViewListener 
- * - void onAdRequested(MBSAdView mbsAdView, String url, boolean isFullScreen);
+ * - void onAdRequested(MBSAdView mbsAdView, String url, boolean accepted);
  * - void onAdReceived(MBSAdView mbsAdView);
  * - void onAdFailed(MBSAdView mbsAdView);
  * - void onAdStateChangeEvent(MBSAdView mbsAdView, MBSAdViewEvent mbsAdViewEvent);
@@ -31,9 +31,9 @@ public interface MBSAdViewListener {
 	 *  
 	 *  @param mbsAdView
 	 *  @param requestUrl
-	 *  @param requstIsAutoRefresh
+	 *  @param accepted
 	 */
-	public void onAdRequested(MBSAdView mbsAdView, String requestUrl, boolean requstIsAutoRefresh);
+	public void onAdRequested(MBSAdView mbsAdView, String requestUrl, boolean accepted);
 	
 	/**
 	 *  Invoked when an ad has been received successfully.

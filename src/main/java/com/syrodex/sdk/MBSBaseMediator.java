@@ -145,10 +145,10 @@ public abstract class MBSBaseMediator {
 	 */
 	public static interface MBSMediatorListener{
 		public void OnMediatorDidFinishLoadingAd(String adContent) ;
-		public void OnMediatorWillPresentFullScreenAd(boolean resetRequired);
-		public void OnMediatoDidPresentFullScreenAd(boolean resetRequired);
-		public void OnMediatorWillDismissFullScreenAd(boolean resetRequired);
-		public void OnMediatorDidDismissFullScreenAd(boolean resetRequired);
+		public void OnMediatorWillPresentFullScreenAd(boolean isModal);
+		public void OnMediatoDidPresentFullScreenAd(boolean isModal);
+		public void OnMediatorWillDismissFullScreenAd(boolean isModal);
+		public void OnMediatorDidDismissFullScreenAd(boolean isModal);
 		public void OnMediatorDidFailToLoadAd(String adContent);
 	}
 	

@@ -1059,9 +1059,9 @@ public class MRDCreativeView extends WebView
     public static interface MRDCreativeViewListener {
         void onAdLoaded();
         void onAdLoadFailed(String reason);
-        void onFullScreenAdWillDisplay(boolean isBanner);
-        void onFullScreenAdDisplayed(boolean isBanner);
-        void onFullScreenAdWillDismiss(boolean isBanner);
-        void onFullScreenAdDismissed(boolean isBanner);
+        void onFullScreenAdWillDisplay(boolean isModal);
+        void onFullScreenAdDisplayed(boolean isModal);
+        void onFullScreenAdWillDismiss(boolean isModal);
+        void onFullScreenAdDismissed(boolean isModal);
     }
 }

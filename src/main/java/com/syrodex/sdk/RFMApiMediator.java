@@ -86,30 +86,30 @@ public class RFMApiMediator extends MBSBaseMediator implements RFMCreativeView.R
 	}
 
 	@Override
-	public void onFullScreenAdWillDisplay(boolean userAction) {
+	public void onFullScreenAdWillDisplay(boolean isModal) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatorWillPresentFullScreenAd(userAction);
+			mMediatorListener.OnMediatorWillPresentFullScreenAd(isModal);
 		}
 	}
 
 	@Override
-	public void onFullScreenAdDisplayed(boolean userAction) {
+	public void onFullScreenAdDisplayed(boolean isModal) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatoDidPresentFullScreenAd(userAction);
+			mMediatorListener.OnMediatoDidPresentFullScreenAd(isModal);
 		}
 	}
 
 	@Override
-	public void onFullScreenAdWillDismiss(boolean userAction) {
+	public void onFullScreenAdWillDismiss(boolean isModal) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatorWillDismissFullScreenAd(userAction);
+			mMediatorListener.OnMediatorWillDismissFullScreenAd(isModal);
 		}
 	}
 
 	@Override
-	public void onFullScreenAdDismissed(boolean userAction) {
+	public void onFullScreenAdDismissed(boolean isModal) {
 		if (mMediatorListener != null) {
-			mMediatorListener.OnMediatorDidDismissFullScreenAd(userAction);
+			mMediatorListener.OnMediatorDidDismissFullScreenAd(isModal);
 		}
 	}
 

@@ -895,13 +895,13 @@ class RFMCreativeView extends WebView {
 
         void onAdLoadFailed(String errText);
 
-        void onFullScreenAdWillDisplay(boolean isBannerView);
+        void onFullScreenAdWillDisplay(boolean isModal);
 
-        void onFullScreenAdDisplayed(boolean isBannerView);
+        void onFullScreenAdDisplayed(boolean isModal);
 
-        void onFullScreenAdWillDismiss(boolean isBannerView);
+        void onFullScreenAdWillDismiss(boolean isModal);
 
-        void onFullScreenAdDismissed(boolean isBannerView);
+        void onFullScreenAdDismissed(boolean isModal);
 
     }
 
