@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import stubs.AdServer;
 
-/** Jobs 1 and 2: an ad request and the requests that are denied. */
+/** An ad request and the requests that are denied. */
 public class AdRequestTest extends AdViewTestBase {
 
     @Test

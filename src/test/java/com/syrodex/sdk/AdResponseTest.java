@@ -19,7 +19,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Jobs 3 and 4: the banner shown by its mediator, and the ads that fail. */
+/** The banner shown by its mediator, and the ads that fail. */
 public class AdResponseTest extends AdViewTestBase {
 
     @Test

@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 
-/** Job 7: links that other apps open, from the three creative views and the browser. */
+/** Links that other apps open, from the three creative views and the browser. */
 public class AppLinksTest extends AdViewTestBase {
 
     private void assertLinksGoToOtherApps(WebView view) {

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 6 and 10: the click-through into the in-app browser, its buttons, and full-screen video. */
+/** The click-through into the in-app browser, its buttons, and full-screen video. */
 public class BrowserTest extends AdViewTestBase {
 
     private HTMLBrowserView openBrowser(String adid, String closeIntent) throws Exception {

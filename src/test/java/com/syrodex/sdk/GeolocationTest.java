@@ -15,7 +15,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 11: the geolocation prompt of the three creative views and the browser. */
+/** The geolocation prompt of the three creative views and the browser. */
 public class GeolocationTest extends AdViewTestBase {
 
     private final List<String> answers = new ArrayList<>();

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** Job 14: the ad view's lifecycle calls. */
+/** The ad view's lifecycle calls. */
 public class LifecycleTest extends AdViewTestBase {
 
     private int receiversFor(String action) {

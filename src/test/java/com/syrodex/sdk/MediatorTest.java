@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.AdServer;
 
-/** Jobs 12 and 13: custom mediators and the test creative mode. */
+/** Custom mediators and the test creative mode. */
 public class MediatorTest extends AdViewTestBase {
 
     /** A publisher's own mediator: it reports the ad it is given as loaded. */

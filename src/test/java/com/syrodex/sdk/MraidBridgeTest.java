@@ -22,7 +22,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 import org.robolectric.shadow.api.Shadow;
 
-/** Job 9: the MRAID bridge script run in Rhino as the creative's engine, and the SDK's commands. */
+/** The MRAID bridge script run in Rhino as the creative's engine, and the SDK's commands. */
 public class MraidBridgeTest extends AdViewTestBase {
 
     private Context js;

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8 and the expanded creative's part of job 10: RFM rich media events. */
+/** RFM rich media events, and full-screen video in the expanded creative. */
 public class RichMediaTest extends AdViewTestBase {
 
     private static String lastScript(WebView view) {

@@ -15,7 +15,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.AdServer;
 
-/** Job 5: the smart tag, read in an off-screen WebView through its JavaScript interface. */
+/** The smart tag, read in an off-screen WebView through its JavaScript interface. */
 public class SmartTagTest extends AdViewTestBase {
 
     private MBSRequestHandler.SmartTagJavaScriptInterface requestTag() throws Exception {
